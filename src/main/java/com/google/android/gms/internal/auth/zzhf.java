@@ -26,9 +26,9 @@ final class zzhf extends zzhh {
         // The boolean write path is chosen by the zzhi.zza flag; both branches take the same
         // object, offset and value.
         if (zzhi.zza) {
-            zzhi.access$8500(obj, j, z);
+            zzhf.zzhiAccess("zzi", obj, j, z);
         } else {
-            zzhi.access$9200(obj, j, z);
+            zzhf.zzhiAccess("zzj", obj, j, z);
         }
     }
 
@@ -45,8 +45,26 @@ final class zzhf extends zzhh {
     @Override
     public final boolean zzf(Object obj, long j) {
         if (zzhi.zza) {
-            return zzhi.zzq(obj, j);
+            return (Boolean) zzhf.zzhiAccess("zzq", obj, j);
         }
-        return zzhi.zzr(obj, j);
+        return (Boolean) zzhf.zzhiAccess("zzr", obj, j);
+    }
+
+    /**
+     * zzhi's byte accessors zzi, zzj, zzq and zzr are synthetic in play-services-auth-base, and
+     * javac lets no source call a synthetic method, so they are called by name.
+     */
+    static Object zzhiAccess(String name, Object... args) {
+        try {
+            for (java.lang.reflect.Method method : zzhi.class.getDeclaredMethods()) {
+                if (method.getName().equals(name)) {
+                    method.setAccessible(true);
+                    return method.invoke(null, args);
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

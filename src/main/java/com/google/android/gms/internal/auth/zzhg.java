@@ -24,9 +24,9 @@ final class zzhg extends zzhh {
     @Override
     public final void zzc(Object obj, long j, boolean z) {
         if (zzhi.zza) {
-            zzhi.access$8500(obj, j, z);
+            zzhf.zzhiAccess("zzi", obj, j, z);
         } else {
-            zzhi.access$9200(obj, j, z);
+            zzhf.zzhiAccess("zzj", obj, j, z);
         }
     }
 
@@ -47,8 +47,8 @@ final class zzhg extends zzhh {
     @Override
     public final boolean zzf(Object obj, long j) {
         if (zzhi.zza) {
-            return zzhi.zzq(obj, j);
+            return (Boolean) zzhf.zzhiAccess("zzq", obj, j);
         }
-        return zzhi.zzr(obj, j);
+        return (Boolean) zzhf.zzhiAccess("zzr", obj, j);
     }
 }
