@@ -2423,7 +2423,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // Zoom settings
         if (!prf.contains("swSlideZoomScroll")) {
             edit.putBoolean("swSlideZoomScroll", true);
-            edit.putString("skbZoomRatio", String.valueOf(OPTION_ZOOM_MAX));
+            edit.putString("skbZoomMax", String.valueOf(OPTION_ZOOM_MAX));
             edit.putBoolean("swSlideScroll", true);
             iWantToEdit = true;
         }

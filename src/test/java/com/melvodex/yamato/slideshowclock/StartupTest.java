@@ -38,6 +38,7 @@ public class StartupTest {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals("0", sp.getString("lstShowMode", null));
         assertEquals("10", sp.getString("skbDuration", null));
+        assertEquals("0.3", sp.getString("skbZoomMax", null));
         assertEquals("0", sp.getString("lstClockCalendar", null));
         assertEquals("23x00", sp.getString("timSleepAt", null));
         assertEquals("en", sp.getString("lstLangWeek", null));

@@ -1,0 +1,309 @@
+package com.melvodex.yamato.slideshowclock;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.DialogPreference;
+import android.preference.ListPreference;
+import android.preference.MultiSelectListPreference;
+import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.orhanobut.hawk.Hawk;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 6: the settings, opened by a long-press, and the rules of their dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
+
+    @Before
+    public void setUp() {
+        AppTestSupport.grantGallery();
+    }
+
+    @Test
+    public void consentComesFirstThenTheScreenFilledFromTheAppChangesWhatItShows() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        RoboCursor calendars = new RoboCursor();
+        calendars.setColumnNames(Arrays.asList(CalendarContract.Calendars._ID, CalendarContract.Calendars.NAME));
+        calendars.setResults(new Object[][]{{"3", "Holidays"}, {"5", "Family"}});
+        shadowOf(app.getContentResolver()).setCursor(CalendarContract.Calendars.CONTENT_URI, calendars);
+        addPicture("Holiday");
+        addPicture("Trip");
+        ActivityController<MainActivity> main = AppTestSupport.startMain();
+        MainActivity activity = main.get();
+
+        activity.findViewById(R.id.ClockDial).performLongClick();
+        AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.opt_calendar_access_dialog_msg),
+                ((TextView) consent.findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1000, settings.requestCode);
+        main.pause().stop();
+
+        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class, settings.intent).setup().get();
+        MultiSelectListPreference albums = (MultiSelectListPreference) options.findPreference("mulSelectedAlbum");
+        assertEquals(Arrays.asList("All albums", "Holiday", "Trip"), strings(albums.getEntries()));
+        assertEquals(Arrays.asList("", "Holiday", "Trip"), strings(albums.getEntryValues()));
+        ListPreference holiday = (ListPreference) options.findPreference("lstCalHolidayID");
+        assertEquals(Arrays.asList(app.getString(R.string.opt_calendar_nogoogle), "Holidays", "Family"), strings(holiday.getEntries()));
+        assertEquals(Arrays.asList("-1", "3", "5"), strings(holiday.getEntryValues()));
+        ListPreference firstDay = (ListPreference) options.findPreference("lstWeekFirstDay");
+        assertEquals(Arrays.asList("Sun", "Mon", "Sat"), strings(firstDay.getEntries()));
+        assertEquals(Arrays.asList("1", "2", "7"), strings(firstDay.getEntryValues()));
+
+        // Movies of the Trip album only, then back.
+        ((ListPreference) options.findPreference("lstShowMode")).setValue("1");
+        albums.setValues(Collections.singleton("Trip"));
+        options.finish();
+        ShadowActivity result = shadowOf(options);
+        assertTrue(result.getResultIntent().getBooleanExtra("showModeChanged", false));
+        assertTrue(result.getResultIntent().getBooleanExtra("albumChanged", false));
+        shadowOf(activity).receiveResult(settings.intent, result.getResultCode(), result.getResultIntent());
+        main.restart().resume();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.SSCVideoView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.SSCImageView).getVisibility());
+        ShadowVideoView video = shadowOf((MovieView) activity.findViewById(R.id.SSCVideoView));
+        assertTrue(video.getVideoPath(), video.getVideoPath().contains("/Trip/"));
+    }
+
+    @Test
+    public void theSettingsPasswordOpensTheScreenOnlyWhenRight() {
+        ActivityController<MainActivity> main = AppTestSupport.startMain();
+        sp.edit().putBoolean("chkLockSettings", true).putString("intGoogleAgree", "0").commit();
+        Hawk.init(app).build();
+        Hawk.put("txtCalendarPassword", "secret");
+        main.pause().resume();
+        MainActivity activity = main.get();
+
+        activity.findViewById(R.id.ClockDial).performLongClick();
+        answer(ShadowDialog.getLatestDialog(), "wrong");
+        assertEquals(app.getString(R.string.msg_err_password_different), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        activity.findViewById(R.id.ClockDial).performLongClick();
+        answer(ShadowDialog.getLatestDialog(), "secret");
+        assertEquals(OptionsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void slidersMapTheirPositionToTheStoredValueOfEachKind() {
+        Object[][] cases = {
+                // key, stored, position, range, new position, stored then
+                {"skbDuration", "10", 5, 15, 0, "5"},
+                {"skbZoomMax", "0.3", 2, 9, 9, "1.0"},
+                {"skbHandRatioL", "1.0", 50, 150, 0, "0.5"},
+                {"skbNoCompressionUpperSize", "2000", 10, 90, 90, "10000"},
+                {"skbDateSize", "10", 5, 15, 15, "20"},
+                {"skbWeatherIconSize", "80", 50, 170, 0, "30"},
+                {"skbAlpha", "1.0", 10, 10, 5, "0.5"},
+                {"skbDayFontSizeRatio", "0.7", 7, 13, 13, "1.3"},
+                {"skbTodayFontSizeRatio", "1.0", 9, 12, 0, "0.1"},
+                {"skbMovieLoop", "3", 3, 10, 10, "10"},
+        };
+        OptionsActivity options = openOptions();
+        for (Object[] c : cases) {
+            sp.edit().putString((String) c[0], (String) c[1]).commit();
+            SeekbarDialogPreference slider = (SeekbarDialogPreference) options.findPreference((String) c[0]);
+            Dialog dialog = open(options, slider);
+            assertEquals(c[0] + " position", c[2], slider.seekbar.getProgress());
+            assertEquals(c[0] + " range", c[3], slider.seekbar.getMax());
+            slider.seekbar.setProgress((Integer) c[4]);
+            ok(dialog);
+            assertEquals((String) c[0], c[5], sp.getString((String) c[0], null));
+        }
+
+        sp.edit().putString("skbCalendarColorSat", "10,20,30").commit();
+        SeekbarDialogPreference colour = (SeekbarDialogPreference) options.findPreference("skbCalendarColorSat");
+        Dialog dialog = open(options, colour);
+        assertEquals(Arrays.asList(10, 20, 30),
+                Arrays.asList(colour.seekbar.getProgress(), colour.seekbar2.getProgress(), colour.seekbar3.getProgress()));
+        colour.seekbar.setProgress(255);
+        colour.seekbar3.setProgress(0);
+        ok(dialog);
+        assertEquals("255,20,0", sp.getString("skbCalendarColorSat", null));
+    }
+
+    @Test
+    public void passwordDialogsSetCheckAndChooseOnlyWithTheRightPassword() {
+        OptionsActivity options = openOptions();
+        Hawk.init(app).build();
+        DialogPreference set = (DialogPreference) options.findPreference("txtSettingsPassword");
+        Dialog dialog = open(options, set);
+        type(dialog, "one", "two");
+        ok(dialog);
+        assertEquals(app.getString(R.string.msg_err_password_different), ShadowToast.getTextOfLatestToast());
+        assertFalse(Hawk.contains("txtCalendarPassword"));
+        dialog = open(options, set);
+        type(dialog, "", "");
+        ok(dialog);
+        assertFalse(Hawk.contains("txtCalendarPassword"));
+        dialog = open(options, set);
+        type(dialog, "secret", "secret");
+        ok(dialog);
+        assertEquals("secret", Hawk.get("txtCalendarPassword"));
+        assertEquals("passwordwasset", sp.getString("txtSettingsPassword", null));
+
+        // The check box keeps its stored state until the password is given.
+        DialogPreference check = (DialogPreference) options.findPreference("chkCalScheduleIDPass");
+        dialog = open(options, check);
+        type(dialog, "wrong");
+        ok(dialog);
+        assertTrue(sp.getBoolean("chkCalScheduleIDPass", true));
+        dialog = open(options, check);
+        type(dialog, "secret");
+        ok(dialog);
+        assertFalse(sp.getBoolean("chkCalScheduleIDPass", true));
+
+        // The calendar list shows its rows after the password, and a tap on a row keeps it.
+        PasswordDialogPreference list = (PasswordDialogPreference) options.findPreference("lstCalScheduleID");
+        dialog = open(options, list);
+        EditText password = editTexts(dialog.getWindow().getDecorView()).get(0);
+        password.setText("secret");
+        password.onEditorAction(0);
+        ListView rows = listView(dialog.getWindow().getDecorView());
+        assertEquals(2, rows.getAdapter().getCount());
+        shadowOf(rows).performItemClick(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("5", sp.getString("lstCalScheduleID", null));
+    }
+
+    @Test
+    public void emptyingTheErrorListEmptiesItsStoreAndIsReported() {
+        app.getSharedPreferences(MainActivity.CONST_PREF_ERRMOVIES, 0).edit()
+                .putString("id1", "a.mp4").putString("id2", "b.mp4").commit();
+        OptionsActivity options = openOptions();
+        FileListDialogPreference errors = (FileListDialogPreference) options.findPreference("lstErrMovies");
+        Dialog dialog = open(options, errors);
+        assertEquals(2, listView(dialog.getWindow().getDecorView()).getAdapter().getCount());
+        errors.delAllItem();
+        ok(dialog);
+        options.finish();
+        assertTrue(shadowOf(options).getResultIntent().getBooleanExtra("errListChanged", false));
+        assertTrue(app.getSharedPreferences(MainActivity.CONST_PREF_ERRMOVIES, 0).getAll().isEmpty());
+    }
+
+    private OptionsActivity openOptions() {
+        Intent intent = new Intent(app, OptionsActivity.class)
+                .putExtra("week", new String[]{"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"})
+                .putStringArrayListExtra("calendarIDs", new ArrayList<>(Arrays.asList("-1,None", "5,Family")));
+        return Robolectric.buildActivity(OptionsActivity.class, intent).setup().get();
+    }
+
+    private static Dialog open(OptionsActivity options, DialogPreference preference) {
+        preference.performClick(options.getPreferenceScreen());
+        ShadowLooper.idleMainLooper();
+        return preference.getDialog();
+    }
+
+    private static void ok(Dialog dialog) {
+        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void answer(Dialog dialog, String password) {
+        editTexts(dialog.getWindow().getDecorView()).get(0).setText(password);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void type(Dialog dialog, String... passwords) {
+        List<EditText> fields = editTexts(dialog.getWindow().getDecorView());
+        for (int i = 0; i < passwords.length; i++) {
+            fields.get(i).setText(passwords[i]);
+        }
+    }
+
+    private static List<EditText> editTexts(View view) {
+        List<EditText> found = new ArrayList<>();
+        if (view instanceof EditText) found.add((EditText) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(editTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    private static ListView listView(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = listView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> strings(CharSequence[] values) {
+        List<String> list = new ArrayList<>();
+        for (CharSequence value : values) list.add(value.toString());
+        return list;
+    }
+
+    /** A picture of the album in the gallery, as a real JPEG file where the gallery keeps it. */
+    private void addPicture(String album) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, album + ".jpg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/" + album);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL), values);
+        try (Cursor cursor = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            File file = new File(cursor.getString(0));
+            file.getParentFile().mkdirs();
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        }
+    }
+}
