@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -231,6 +232,26 @@ public class SettingsTest {
         options.finish();
         assertTrue(shadowOf(options).getResultIntent().getBooleanExtra("errListChanged", false));
         assertTrue(app.getSharedPreferences(MainActivity.CONST_PREF_ERRMOVIES, 0).getAll().isEmpty());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anEntryOfTheScreenShowsTheThumbnailsOfTheAppsFolder() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        addPicture("SCImages");
+        addPicture("SCImages");
+        addPicture("Holiday");
+        OptionsActivity options = openOptions();
+        android.preference.Preference entry = null;
+        for (int i = 0; entry == null; i++) {
+            android.preference.Preference item = (android.preference.Preference) options.getPreferenceScreen().getRootAdapter().getItem(i);
+            if (item.getIntent() != null) entry = item;
+        }
+        entry.performClick(options.getPreferenceScreen());
+        Intent started = shadowOf(options).getNextStartedActivity();
+        ImageSelectActivity select = Robolectric.buildActivity(ImageSelectActivity.class, started).setup().get();
+        android.widget.GridView grid = select.findViewById(R.id.gridImageList);
+        assertEquals(2, grid.getAdapter().getCount());
     }
 
     private OptionsActivity openOptions() {
