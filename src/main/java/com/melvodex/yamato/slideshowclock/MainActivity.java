@@ -2591,6 +2591,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             } else if (OPTION_LUMINANCE > 0) {
                 setSensorManager();
             }
+            OPTION_PING_HOST = sp.getString("txtPingHost", "");
 
             // Set the Startup alarm here
             if (mStartUp) {

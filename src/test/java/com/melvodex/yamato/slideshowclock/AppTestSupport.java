@@ -2,7 +2,10 @@ package com.melvodex.yamato.slideshowclock;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Matrix;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -12,7 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,5 +54,30 @@ final class AppTestSupport {
         transformation.getMatrix().getValues(values);
         float degrees = (float) Math.toDegrees(Math.atan2(values[Matrix.MSKEW_Y], values[Matrix.MSCALE_X]));
         return degrees < 0 ? degrees + 360 : degrees;
+    }
+
+    /** The options as MainActivity's first start writes them, for a test to change before the next start. */
+    static SharedPreferences.Editor options() {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+    }
+
+    /** Sets the host's clock (SystemClock, Time) to today at the given local time. */
+    static void setTime(int hour, int minute, int second) {
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, hour);
+        at.set(Calendar.MINUTE, minute);
+        at.set(Calendar.SECOND, second);
+        at.set(Calendar.MILLISECOND, 0);
+        SystemClock.setCurrentTimeMillis(at.getTimeInMillis());
+    }
+
+    /** Runs the main looper, while AsyncTasks work on their own threads, until done or the seconds have passed. */
+    static void idleUntil(BooleanSupplier done, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            LockSupport.parkNanos(20_000_000);
+            ShadowLooper.idleMainLooper();
+        }
     }
 }
