@@ -18,6 +18,7 @@ public class SCAlarmService extends Service {
         public void run() {
             Intent i = new Intent();
             i.setAction("SCAlarmAction");
+            i.setPackage(getPackageName());
             sendBroadcast(i);
             stopSelf();
         }};
