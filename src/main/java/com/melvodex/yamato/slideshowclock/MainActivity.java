@@ -425,7 +425,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         float dxWc = mWeatherView.getWidth();
                         float dyWc = mWeatherView.getHeight();
 
-                        if (OPTION_CLOCK_CALENDAR) {
+                        // A tap on the weather icon at the top left opens the weather page.
+                        if (nTouchX < dxWc && nTouchY < dyWc) {
+                            showWeatherSite();
+                        } else if (OPTION_CLOCK_CALENDAR) {
                             // A tap below and to the right of the date view's top-left corner
                             // toggles between clock and calendar. Any other tap shows the current
                             // file name.
@@ -1147,14 +1150,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                       getWeatherInfo();
                     }
                   } else {
-                    // Outside Japan the countdown starts at 90. Note that this branch is only
-                    // reached when t.second is 1, so the condition on second 0 is never true here.
-                    if (t.second == 0) {
+                    // Outside Japan the countdown starts at 90 (5 after a failed fetch) and counts
+                    // down once a minute here, at second 1; at 0 the weather is fetched again.
                       mWeatherTimerOWM -= 1;
                       if (mWeatherTimerOWM == 0) {
                         getWeatherInfo();
                       }
-                    }
                   }
                 }
               }
