@@ -459,10 +459,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         if (mImgFileList != null && mImgFileList.size() > 0) {
                             if (!OPTION_RANDOM) {
                                 if (OPTION_SLIDESHOW_IMAGE) {
-                                    // In image mode the index steps back by two and wraps to
+                                    // In image mode the index steps back by two from the picture on screen and wraps to
                                     // size-2 once it drops below -1. For example, with 10 files,
                                     // index 0 becomes -2 and wraps to 8.
-                                    mImgIndex -= 2;
+                                    mImgIndex = (mSS2.mStatus == 1 ? mSS2 : mSS1).mMyImgIndex - 2;
                                     if (mImgIndex < -1) mImgIndex = mImgFileList.size() - 2;
                                 } else {
                                     mImgIndex--;
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                             mSS1.init();
                             mSS1.start();
                         }
-                    } else if (mImgIndex > 0) {
+                    } else if (mImgIndex >= 0) {
                         // The movie for the updated index is played immediately instead of waiting
                         // for the current one to finish.
                         playMovie(getImgFileList(mImgIndex)); //run again
@@ -1448,9 +1448,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 	private void showFileName(){
 		if (!OPTION_GP_USING || !OPTION_SLIDESHOW_IMAGE) {
-			// With a non-empty movie list in image mode, the name is flagged for the next draw
+			// With a non-empty file list in image mode, the name is flagged for the next draw
 			// rather than shown as a toast.
-			if (mGPMovieIDList != null && mGPMovieIDList.size() != 0) {
+			if (mImgFileList != null && mImgFileList.size() != 0) {
 				if (OPTION_SLIDESHOW_IMAGE) {
 					bShowFileName = true;
 				} else {
