@@ -3660,7 +3660,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 		}
 	}
 	private class WeatherThread extends Thread{
-		boolean running = false, gotInfo = false;
+		boolean running = true, gotInfo = false;
 		int rainLevel = 0;
 		Bitmap icon = null;
 		@Override
