@@ -83,7 +83,7 @@ public class MovieShowTest {
         AppTestSupport.swipe(dial, 50, 200, 300, 200);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(second, playing());
-        AppTestSupport.swipe(dial, 10, 10, 10, 10);
+        AppTestSupport.swipe(dial, 100, 100, 100, 100);
         assertEquals(second, ShadowToast.getTextOfLatestToast());
         AppTestSupport.swipe(dial, 300, 200, 50, 200);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

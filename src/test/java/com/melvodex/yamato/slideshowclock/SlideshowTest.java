@@ -114,7 +114,7 @@ public class SlideshowTest {
         String a = AppTestSupport.addToGallery(false, "Holiday", "a.jpg", 640, 480);
         AppTestSupport.addToGallery(false, "Holiday", "b.jpg", 320, 640);
         start();
-        AppTestSupport.swipe(activity.findViewById(R.id.ClockDial), 10, 10, 10, 10);
+        AppTestSupport.swipe(activity.findViewById(R.id.ClockDial), 100, 100, 100, 100);
         AppTestSupport.run(100);
         assertEquals(a, ShadowToast.getTextOfLatestToast());
     }
