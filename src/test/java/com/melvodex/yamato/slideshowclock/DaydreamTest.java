@@ -6,9 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -86,10 +84,7 @@ public class DaydreamTest {
         Intent intent = new Intent(app, MainActivity.class).putExtra("daydreaming", true);
         MainActivity activity = AppTestSupport.startMain(intent).get();
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
-        View dial = activity.findViewById(R.id.ClockDial);
-        long now = SystemClock.uptimeMillis();
-        dial.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        dial.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 100, 0));
+        AppTestSupport.swipe(activity.findViewById(R.id.ClockDial), 100, 100, 100, 100);
         assertEquals(SCDaydreamService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(ExitShadowMainActivity.exited);
     }

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -138,10 +136,8 @@ public class WeatherTest {
     }
 
     /** A tap (down and up at one point) on the screen; returns what it started, if anything. */
-    private static Intent tap(MainActivity activity, float x, float y) {
-        View decor = activity.getWindow().getDecorView();
-        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, y, 0));
+    private static Intent tap(MainActivity activity, int x, int y) {
+        AppTestSupport.swipe(activity.getWindow().getDecorView(), x, y, x, y);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         return started == null ? null : started.intent;
     }
