@@ -45,6 +45,9 @@ public class ImageSelectActivity extends Activity {
      * places must use the same value.
      */
     private final int REQUEST_PERMISSION = 10;
+    /** Android 13 (API 33) replaced storage reading with READ_MEDIA_IMAGES, as MainActivity asks. */
+    private final String READ_PERMISSION = Build.VERSION.SDK_INT >= 33
+            ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -193,7 +196,7 @@ public class ImageSelectActivity extends Activity {
      */
     public void checkPermission() {
         // 既に許可している
-        if (MainActivity$$ExternalSyntheticApiModelOutline0.checkPermissionState(ImageSelectActivity.this,Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+        if (MainActivity$$ExternalSyntheticApiModelOutline0.checkPermissionState(ImageSelectActivity.this,READ_PERMISSION) == PackageManager.PERMISSION_GRANTED){
             // Permission was already granted, so loading starts at once.
             loadGridImagesView();
         }
@@ -212,10 +215,10 @@ public class ImageSelectActivity extends Activity {
     private void requestLocationPermission() {
         // The request dialog is shown only when a rationale should be shown. Otherwise the screen
         // closes without asking.
-        if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (shouldShowRequestPermissionRationale(READ_PERMISSION)) {
             // 許可を求める
             requestPermissions(
-                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                    new String[]{READ_PERMISSION},
                     REQUEST_PERMISSION);
 
         } else {

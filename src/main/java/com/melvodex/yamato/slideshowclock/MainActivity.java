@@ -657,13 +657,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         if (permissions.length == 0 || grantResults.length == 0) { return; }
 
         if (requestCode == 1) {
-            // Only grantResults[0] is checked, and the outcome is applied to every permission in
-            // the array. This matches requestReadPermission, which always asks for one permission
-            // at a time.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                /* permission was granted, yay! do something */
-                for (int i = 0; i < permissions.length; i++) {
-                    String perms = permissions[i];
+            // Each permission is judged by its own result: onResume asks for media images and
+            // video together, requestReadPermission for one permission at a time.
+            for (int i = 0; i < permissions.length; i++) {
+                String perms = permissions[i];
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                    /* permission was granted, yay! do something */
                     switch (perms) {
                         case Manifest.permission.READ_CALENDAR:
                             // 許可された場合の処理
@@ -689,12 +688,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                             break;
                     }
-                }
-            } else {
-                /* permission denied, boo! Disable the
-                   functionality that depends on this permission. */
-                for (int i = 0; i < permissions.length; i++) {
-                    String perms = permissions[i];
+                } else {
+                    /* permission denied, boo! Disable the
+                       functionality that depends on this permission. */
                     switch (perms) {
                         case Manifest.permission.READ_CALENDAR:
                             // 拒否された場合の処理
@@ -1685,24 +1681,18 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			} else if ( Build.VERSION.SDK_INT >= 33 ){
 				ArrayList<String> permissions = new ArrayList<String>();
 
-				// Once a permission has been denied, mPermissionDenied keeps it out of the request
-				// list so the request is not repeated on every resume. A granted permission clears
-				// the flag.
+				// Once a permission has been denied, mPermissionDenied keeps both out of the request
+				// list for the rest of the run, so the request is not repeated on every resume; a
+				// granted one does not clear the flag, or a partial answer would be asked again.
 				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
 					if (!mPermissionDenied) {
 						permissions.add(Manifest.permission.READ_MEDIA_IMAGES);
 					}
-				}else
-				{
-					mPermissionDenied = false;
 				}
 				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
 					if (!mPermissionDenied) {
 						permissions.add(Manifest.permission.READ_MEDIA_VIDEO);
 					}
-				}else
-				{
-					mPermissionDenied = false;
 				}
 				if (!permissions.isEmpty() ) {
 					ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]),1);

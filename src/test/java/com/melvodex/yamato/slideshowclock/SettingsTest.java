@@ -229,7 +229,7 @@ public class SettingsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anEntryOfTheScreenShowsTheThumbnailsOfTheAppsFolder() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        AppTestSupport.grantGallery();
         addPicture("SCImages");
         addPicture("SCImages");
         addPicture("Holiday");

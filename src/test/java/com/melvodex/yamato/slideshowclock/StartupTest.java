@@ -21,10 +21,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +60,22 @@ public class StartupTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(Arrays.asList(Manifest.permission.READ_CALENDAR),
                 Arrays.asList(shadow.getLastRequestedPermission().requestedPermissions));
+    }
+
+    @Test
+    public void picturesAllowedAndMoviesRefusedForGoodShowTheClockAndAskNoMore() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        // Back from the system's dialog, and once more.
+        controller.pause().resume().pause().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertFalse(((TextView) activity.findViewById(R.id.DateView)).getText().toString().isEmpty());
     }
 
     @Test
