@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
@@ -69,6 +70,17 @@ public class OptionsActivity extends PreferenceActivity {
         ListPreference firstDay = (ListPreference) findPreference("lstWeekFirstDay");
         firstDay.setEntries(new CharSequence[]{week[0], week[1], week[6]});
         firstDay.setEntryValues(new CharSequence[]{"1", "2", "7"});
+
+        // getOptions and SCDaydreamService read these times as two digits, a sign, two digits;
+        // other text is refused and the stored time stays.
+        Preference.OnPreferenceChangeListener time = new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                return newValue.toString().matches("\\d\\d.\\d\\d");
+            }
+        };
+        findPreference("timSleepAt").setOnPreferenceChangeListener(time);
+        findPreference("timStartUp").setOnPreferenceChangeListener(time);
 
         ((PasswordDialogPreference) findPreference("chkCalScheduleIDPass"))
                 .setCheck(sp.getBoolean("chkCalScheduleIDPass", true));

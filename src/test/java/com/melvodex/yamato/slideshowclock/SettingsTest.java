@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
@@ -66,7 +67,7 @@ public class SettingsTest {
         calendars.setResults(new Object[][]{{"3", "Holidays"}, {"5", "Family"}});
         shadowOf(app.getContentResolver()).setCursor(CalendarContract.Calendars.CONTENT_URI, calendars);
         addPicture("Holiday");
-        addPicture("Trip");
+        String trip = AppTestSupport.addToGallery(true, "Trip", "Trip.mp4", 0, 0);
         ActivityController<MainActivity> main = AppTestSupport.startMain();
         MainActivity activity = main.get();
 
@@ -92,8 +93,9 @@ public class SettingsTest {
         assertEquals(Arrays.asList("Sun", "Mon", "Sat"), strings(firstDay.getEntries()));
         assertEquals(Arrays.asList("1", "2", "7"), strings(firstDay.getEntryValues()));
 
-        // Movies of the Trip album only, then back.
+        // Movies of the Trip album only, in order, then back.
         ((ListPreference) options.findPreference("lstShowMode")).setValue("1");
+        ((CheckBoxPreference) options.findPreference("chkRandom")).setChecked(false);
         albums.setValues(Collections.singleton("Trip"));
         options.finish();
         ShadowActivity result = shadowOf(options);
@@ -106,7 +108,25 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.SSCVideoView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.SSCImageView).getVisibility());
         ShadowVideoView video = shadowOf((MovieView) activity.findViewById(R.id.SSCVideoView));
-        assertTrue(video.getVideoPath(), video.getVideoPath().contains("/Trip/"));
+        assertEquals(trip, video.getVideoPath());
+    }
+
+    @Test
+    public void theTimeFieldsKeepOnlyTextThatTheClockReads() {
+        AppTestSupport.options().putString("intGoogleAgree", "0").commit();
+        MainActivity activity = AppTestSupport.startMain().get();
+        activity.findViewById(R.id.ClockDial).performLongClick();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class, settings.intent).setup().get();
+
+        enter(options, "timSleepAt", "7:30");
+        assertEquals("23x00", sp.getString("timSleepAt", null));
+        enter(options, "timStartUp", "21:30 ");
+        assertEquals("07x00", sp.getString("timStartUp", null));
+        enter(options, "timStartUp", "06:45");
+        options.finish();
+        shadowOf(activity).receiveResult(settings.intent, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.msg_info_startup_set) + " 06:45"));
     }
 
     @Test
@@ -257,6 +277,12 @@ public class SettingsTest {
         preference.performClick(options.getPreferenceScreen());
         ShadowLooper.idleMainLooper();
         return preference.getDialog();
+    }
+
+    private static void enter(OptionsActivity options, String key, String text) {
+        Dialog dialog = open(options, (DialogPreference) options.findPreference(key));
+        type(dialog, text);
+        ok(dialog);
     }
 
     private static void ok(Dialog dialog) {
