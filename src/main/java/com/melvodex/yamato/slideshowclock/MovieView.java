@@ -238,8 +238,9 @@ public class MovieView extends VideoView {
                     }
                 }
 
+                // A muted movie stays at 0 while the fade steps run.
                 try {
-                    mMP.setVolume(mCurrentVolume, mCurrentVolume);
+                    if (!mMute) { mMP.setVolume(mCurrentVolume, mCurrentVolume); }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
@@ -71,6 +72,20 @@ public class MovieShowTest {
         assertEquals(first, playing());
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         assertEquals(second, playing());
+    }
+
+    @Test
+    public void theSoundFadesInUnlessTheMovieIsMuted() throws Exception {
+        addMovie("m1.mp4", 100);
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+        for (boolean mute : new boolean[]{true, false}) {
+            AppTestSupport.prefs().edit().putBoolean("chkMovieMute", mute).putBoolean("chkMovieFade", true).commit();
+            ActivityController<MainActivity> main = AppTestSupport.startMain();
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            assertEquals(mute ? 0f : 1f, player[0].getLeftVolume(), 0.001);
+            main.pause().stop().destroy();
+        }
     }
 
     @Test
