@@ -133,9 +133,12 @@ public class Clock{
 		protected String doInBackground(Integer... params) {
 			try {
 				InetAddress inetAddress = InetAddress.getByName( mNTPServer );
+				timeClient.setDefaultTimeout(10000);
 				timeInfo = timeClient.getTime(inetAddress);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				timeClient.close();
 			}
 			return ( "" );
 		}

@@ -209,12 +209,11 @@ public class ImageSelectActivity extends Activity {
 
     /**
      * 許可を求めるポップアップを表示するメソッド<br>
-     * 表示できない場合は終了する
+     * 表示できない場合は結果が拒否で返り、onRequestPermissionsResultで終了する
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void requestLocationPermission() {
-        // The request dialog is shown only when a rationale should be shown. Otherwise the screen
-        // closes without asking.
+        // The request is made whether or not a rationale should be shown, the first time too.
         if (shouldShowRequestPermissionRationale(READ_PERMISSION)) {
             // 許可を求める
             requestPermissions(
@@ -223,7 +222,7 @@ public class ImageSelectActivity extends Activity {
 
         } else {
             Log.d("ImageSelectActivity","許可されないとアプリが実行できません");
-            finish();
+            requestPermissions(new String[]{READ_PERMISSION}, REQUEST_PERMISSION);
         }
 
     }

@@ -24,8 +24,7 @@ class PWListPreference extends ListPreference {
     }
 
     public PWListPreference(Context context, AttributeSet attrs) {
-        // attrs is not passed to super.
-        super(context);
+        super(context, attrs);
         mContext = context;
     }
 

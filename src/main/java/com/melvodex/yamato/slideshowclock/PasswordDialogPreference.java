@@ -194,7 +194,7 @@ class PasswordDialogPreference extends DialogPreference {
         if (mListCalendarNames == null) return "";
         // Before the dialog has been shown there is no list view, so the name is looked up from
         // the stored preference.
-        if (mListCalendar == null && mListCalendarNames.size() > 0) {
+        if (mListCalendar == null) {
             String strValue = getSharedPreferences().getString(getKey(),"");
             int nPosition;
             try {
@@ -208,8 +208,6 @@ class PasswordDialogPreference extends DialogPreference {
                 return "";
             }
         }
-        // Reached with no list view only when the name list is empty, in which case mListCalendar
-        // is null here.
         int nPosition = mListCalendar.getCheckedItemPosition();
         if (mListAdapter.getCount() != 0 && nPosition >= 0)
             return mListAdapter.getItem(nPosition);
@@ -231,8 +229,8 @@ class PasswordDialogPreference extends DialogPreference {
         else {
             // 第２パスワードをリポジトリから取得
             Hawk.init(mContext).build();
-            // pw2 is null if no password was ever stored, and length() below then throws.
-            pw2 = Hawk.get(CONST_PASSWORD_PARAMETER);
+            // With no password ever stored, pw2 is empty and nothing matches.
+            pw2 = Hawk.get(CONST_PASSWORD_PARAMETER, "");
         }
         if (pw1.length() == 0 || pw2.length() == 0) {
             return false;

@@ -894,6 +894,7 @@ public class SCCalendarView extends LinearLayout {
         try {
             long date_from = 0;
             long date_to   = 0;
+            long start_to  = 0;
 
             if (kind == 0) {
                 mScheduleList = null;
@@ -903,6 +904,7 @@ public class SCCalendarView extends LinearLayout {
                 date_from = formatYMD.parse(today).getTime();
                 // 36時間後まで
                 date_to = date_from + 129600000L;
+                start_to = date_to;
             } else {
                 // month here is one-based, so the result is for example "2024/03/01".
                 final String targetDate = String.format("%4d/%02d/01", year, month);
@@ -913,9 +915,10 @@ public class SCCalendarView extends LinearLayout {
                 final Date d = fm.parse(startday);
                 date_from = d.getTime();
                 cal.setTime(d);
-                // Moves one month and one day ahead. The window therefore runs from the first of
-                // the month to the second of the next month.
+                // Events start within the month and end by the second of the next month, so an
+                // event that runs past midnight of the last day still counts.
                 cal.add(Calendar.MONTH, 1);
+                start_to = cal.getTime().getTime();
                 cal.add(Calendar.DAY_OF_MONTH, 1);
                 date_to = cal.getTime().getTime();
             }
@@ -934,10 +937,10 @@ public class SCCalendarView extends LinearLayout {
                         CalendarContract.Events.VISIBLE  // 表示/非表示
                 };
                 // 対象とするカレンダー情報を指定
-                String[] params = {"%@gmail.com", "com.google", Long.toString(date_from), Long.toString(date_to), String.valueOf(id)};
+                String[] params = {"%@gmail.com", "com.google", Long.toString(date_from), Long.toString(date_to), String.valueOf(id), Long.toString(start_to)};
                 // Only events that lie wholly inside the window match, because both dtstart and
                 // dtend must fall within it.
-                String selection = "((account_name like ?) AND (account_type = ?) AND (dtstart >= ?) AND (dtend <= ?) AND (calendar_id = ?))";
+                String selection = "((account_name like ?) AND (account_type = ?) AND (dtstart >= ?) AND (dtend <= ?) AND (calendar_id = ?) AND (dtstart < ?))";
 
                 cursor = cr.query(
                         uri,
@@ -957,8 +960,7 @@ public class SCCalendarView extends LinearLayout {
                     if (kind == 0) sche = sche+title + " ";
                     if (kind >= 1) {
                         SimpleDateFormat fm = new SimpleDateFormat("dd");
-                        // Start day is taken in the default time zone. Events in the extra day of
-                        // the next month map to day 01 or 02 and also land in those slots.
+                        // Start day is taken in the default time zone.
                         int day = Integer.parseInt(fm.format(dtstart));
                         switch (kind) {
                             case 1:
@@ -996,12 +998,13 @@ public class SCCalendarView extends LinearLayout {
         Uri calendars = CalendarContract.Calendars.CONTENT_URI;
 
         if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+            Cursor cursor = null;
             try {
                 String calID = "";
                 String name = "";
 
                 list.add("-1," + mContext.getString(R.string.opt_calendar_nogoogle));
-                Cursor cursor = cr.query(calendars, projection, null, null, null);
+                cursor = cr.query(calendars, projection, null, null, null);
                 if (cursor.moveToFirst()) {
                     final int idName = cursor.getColumnIndex(CalendarContract.Calendars.NAME);
                     final int idID = cursor.getColumnIndex(CalendarContract.Calendars._ID);
@@ -1017,6 +1020,10 @@ public class SCCalendarView extends LinearLayout {
                 Toast toast = Toast.makeText(mContext, mContext.getString(R.string.msg_err_exception) + e.getLocalizedMessage(), Toast.LENGTH_LONG);
                 toast.show();
                 list = null;
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         return list;

@@ -90,6 +90,10 @@ public class SCDaydreamService extends DreamService implements SensorEventListen
         if (mSensorManager != null) {
             mSensorManager.unregisterListener(this);
         }
+        // A ping still running starts nothing after the dream has ended.
+        if (mHttpRequest != null) {
+            mHttpRequest.cancel(false);
+        }
     }
 
     private boolean setSensorManager() {
@@ -190,8 +194,8 @@ public class SCDaydreamService extends DreamService implements SensorEventListen
             mIsNowPinging = false;
             if (proc != null) {
                 // exitValue throws if the process has not ended, which is possible when waitFor
-                // was interrupted.
-                if (proc.exitValue() == 0) {
+                // was interrupted. A start made meanwhile (the light went down) is not repeated.
+                if (proc.exitValue() == 0 && intent == null) {
                     activityStart(true);
                 }
                 proc.destroy();

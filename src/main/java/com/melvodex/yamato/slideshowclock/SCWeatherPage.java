@@ -17,10 +17,10 @@ import androidx.appcompat.app.AppCompatActivity;
 public class SCWeatherPage extends AppCompatActivity {
     private static final int ADMIN_INTENT_ACTIVITY = 1002;
     /**
-     * Static fields are overwritten by each new instance of this activity.
+     * Static fields are overwritten by each new instance of this activity; the views are its own.
      */
-    private static WebView mWebView;
-    private static Button	 mButton;
+    private WebView mWebView;
+    private Button	 mButton;
     private static KeyguardManager mKm;
     private static boolean mbDontLock;
     private static boolean OPTION_NO_SLEEP;	// スリープさせない指定

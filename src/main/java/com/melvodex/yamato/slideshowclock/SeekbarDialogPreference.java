@@ -330,9 +330,7 @@ public class SeekbarDialogPreference extends DialogPreference implements SensorE
                 } else if (key.compareTo("skbBrightness") == 0) {
                     skbvalue.setText(Integer.toString(progress));
                     colorview.setColorFilter(new LightingColorFilter(Color.rgb(progress, progress, progress), 0x000000));
-                } else if (key.compareTo("skbAlpha") == 0) {
-                    // Only the exact key "skbAlpha" matches here. Other "skbAlpha..." keys fall
-                    // through to the default label.
+                } else if (key.startsWith("skbAlpha")) {
                     skbvalue.setText(preText + Float.toString(progress / 10.0f));
                 } else if (key.compareTo("skbClockColor") == 0
                         || key.compareTo("skbMovieFadeColor") == 0
@@ -359,7 +357,7 @@ public class SeekbarDialogPreference extends DialogPreference implements SensorE
                     //表示時間
                     skbvalue.setText(preText + Integer.toString(progress + CONST_DURATION_MIN) + unit);
                 } else {
-                    skbvalue.setText(preText + Integer.toString(progress) + unit);
+                    skbvalue.setText(preText + Integer.toString(progress + min) + unit);
                 }
             }
 
@@ -409,7 +407,8 @@ public class SeekbarDialogPreference extends DialogPreference implements SensorE
             str = String.format("%s%1.2f%s", scVal, (sc + scMin) / 100.0f, scUnit);
         } else if (key.compareTo("skbNoCompressionUpperSize") == 0) {
             str = scVal + Integer.toString((sc + scMin) * 100) + scUnit;
-        } else if (key.compareTo("skbClockColor") == 0 || key.startsWith("skbCalendarColor")) {
+        } else if (key.compareTo("skbClockColor") == 0 || key.compareTo("skbMovieFadeColor") == 0
+                || key.startsWith("skbCalendarColor")) {
             str = new StringBuilder().append("R=").append(rgb[0]).append(" G=").append(rgb[1]).append(" B=").append(rgb[2]).toString();
         } else if (key.startsWith("skbAlpha")) {
             str =  String.format("%s%1.1f%s", scVal, (sc+scMin)/10.0f, scUnit);
@@ -522,7 +521,7 @@ public class SeekbarDialogPreference extends DialogPreference implements SensorE
                 persistString(Float.toString(seekbar.getProgress() / 10.0f));
             } else if (key.compareTo("skbLightsensor") == 0) {
                 //照度センサーの補正値
-                if (msg.getText().length() > 0) {
+                if (mSensorManager != null) {
                     //センサーあり
                     persistString(Integer.toString(0 + seekbar.getProgress()));
                 } else {
@@ -532,14 +531,13 @@ public class SeekbarDialogPreference extends DialogPreference implements SensorE
                     persistString("0");
                     toast.show();
                 }
-
-                //センサーリスナー解除
-                if (mSensorManager != null) {
-                    mSensorManager.unregisterListener(this);
-                }
             } else {
                 persistString(Integer.toString(0 + seekbar.getProgress()));
             }
+        }
+        //センサーリスナー解除 (OK, cancel or dismiss alike)
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
         }
         // Let DialogPreference finish closing after the value has been written.
         super.onDialogClosed(positiveResult);

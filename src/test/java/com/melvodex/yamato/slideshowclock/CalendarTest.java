@@ -34,6 +34,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,8 +55,8 @@ public class CalendarTest {
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
     }
 
-    private void addEvent(int calendarId, String title, int fromHour, int toHour) {
-        Calendar day = (Calendar) today.clone();
+    private void addEvent(Calendar on, int calendarId, String title, int fromHour, int toHour) {
+        Calendar day = (Calendar) on.clone();
         day.set(Calendar.HOUR_OF_DAY, fromHour);
         day.set(Calendar.MINUTE, 0);
         ContentValues values = new ContentValues();
@@ -97,8 +98,13 @@ public class CalendarTest {
         AppTestSupport.prefs().edit().putString("lstClockCalendar", "1").commit();
         Hawk.init(RuntimeEnvironment.getApplication()).build();
         Hawk.put("txtCalendarPassword", "1234");
-        addEvent(2, "Founders Day", 0, 24);
-        addEvent(3, "Dentist", 10, 11);
+        addEvent(today, 2, "Founders Day", 0, 24);
+        addEvent(today, 3, "Dentist", 10, 11);
+        // The next month's first day belongs to the next month, not to this month's first.
+        Calendar nextFirst = (Calendar) today.clone();
+        nextFirst.add(Calendar.MONTH, 1);
+        nextFirst.set(Calendar.DAY_OF_MONTH, 1);
+        addEvent(nextFirst, 2, "New Month", 10, 11);
         MainActivity activity = AppTestSupport.startMain().get();
         ViewGroup calendar = activity.findViewById(R.id.CalendarView);
         assertEquals(View.VISIBLE, calendar.getVisibility());
@@ -108,20 +114,27 @@ public class CalendarTest {
         assertTrue(shown, shown.contains("|Founders Day \n*****|"));
 
         // A touch on today's date asks for the password; the right one shows the schedule.
-        View todayCell = null;
-        for (int row = 3; row < calendar.getChildCount(); row++) {
-            ViewGroup week = (ViewGroup) calendar.getChildAt(row);
-            for (int i = 0; i < week.getChildCount(); i++) {
-                if (texts(week.getChildAt(i)).equals(today.get(Calendar.DAY_OF_MONTH) + "|")) todayCell = week.getChildAt(i);
-            }
-        }
-        todayCell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        cell(calendar, today.get(Calendar.DAY_OF_MONTH)).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText("1234");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         shown = texts(calendar);
         assertTrue(shown, shown.contains("|Founders Day \nDentist |"));
+        cell(calendar, 1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shown = texts(calendar);
+        assertFalse(shown, shown.contains("New Month"));
+    }
+
+    /** The cell of the day in the shown month. */
+    private static View cell(ViewGroup calendar, int day) {
+        for (int row = 3; row < calendar.getChildCount(); row++) {
+            ViewGroup week = (ViewGroup) calendar.getChildAt(row);
+            for (int i = 0; i < week.getChildCount(); i++) {
+                if (texts(week.getChildAt(i)).equals(day + "|")) return week.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     @Test

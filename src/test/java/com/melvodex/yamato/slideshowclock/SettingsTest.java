@@ -3,9 +3,12 @@ package com.melvodex.yamato.slideshowclock;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
 import android.preference.ListPreference;
@@ -34,6 +37,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -176,6 +180,14 @@ public class SettingsTest {
             assertEquals((String) c[0], c[5], sp.getString((String) c[0], null));
         }
 
+        // The moved slider's label shows the size that OK stores.
+        SeekbarDialogPreference icon = (SeekbarDialogPreference) options.findPreference("skbWeatherIconSize");
+        Dialog iconDialog = open(options, icon);
+        icon.seekbar.setProgress(20);
+        assertEquals("Now: 50 dp", icon.skbvalue.getText().toString());
+        ok(iconDialog);
+        assertEquals("50", sp.getString("skbWeatherIconSize", null));
+
         sp.edit().putString("skbCalendarColorSat", "10,20,30").commit();
         SeekbarDialogPreference colour = (SeekbarDialogPreference) options.findPreference("skbCalendarColorSat");
         Dialog dialog = open(options, colour);
@@ -188,11 +200,29 @@ public class SettingsTest {
     }
 
     @Test
+    public void lightSensorDialogListensOnlyWhileOpen() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        OptionsActivity options = openOptions();
+        SeekbarDialogPreference light = (SeekbarDialogPreference) options.findPreference("skbLightsensor");
+        Dialog dialog = open(options, light);
+        assertTrue(shadowOf(sensors).hasListener(light));
+        dialog.cancel();
+        ShadowLooper.idleMainLooper();
+        assertFalse(shadowOf(sensors).hasListener(light));
+    }
+
+    @Test
     public void passwordDialogsSetCheckAndChooseOnlyWithTheRightPassword() {
         OptionsActivity options = openOptions();
         Hawk.init(app).build();
+        // With no password set yet, the check box keeps its state.
+        Dialog dialog = open(options, (DialogPreference) options.findPreference("chkCalScheduleIDPass"));
+        type(dialog, "secret");
+        ok(dialog);
+        assertTrue(sp.getBoolean("chkCalScheduleIDPass", true));
         DialogPreference set = (DialogPreference) options.findPreference("txtSettingsPassword");
-        Dialog dialog = open(options, set);
+        dialog = open(options, set);
         type(dialog, "one", "two");
         ok(dialog);
         assertEquals(app.getString(R.string.msg_err_password_different), ShadowToast.getTextOfLatestToast());
@@ -249,7 +279,6 @@ public class SettingsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anEntryOfTheScreenShowsTheThumbnailsOfTheAppsFolder() throws Exception {
-        AppTestSupport.grantGallery();
         addPicture("SCImages");
         addPicture("SCImages");
         addPicture("Holiday");
@@ -261,7 +290,14 @@ public class SettingsTest {
         }
         entry.performClick(options.getPreferenceScreen());
         Intent started = shadowOf(options).getNextStartedActivity();
+        // Not yet allowed: the screen asks for the pictures, and loads them once allowed.
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         ImageSelectActivity select = Robolectric.buildActivity(ImageSelectActivity.class, started).setup().get();
+        assertFalse(select.isFinishing());
+        ShadowActivity.PermissionsRequest asked = shadowOf(select).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.READ_MEDIA_IMAGES), Arrays.asList(asked.requestedPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        select.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
         android.widget.GridView grid = select.findViewById(R.id.gridImageList);
         assertEquals(2, grid.getAdapter().getCount());
     }
