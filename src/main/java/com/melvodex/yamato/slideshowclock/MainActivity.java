@@ -1710,8 +1710,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 		}
 
 		// In daydream mode with a luminance threshold and no bright start, the screen stays
-		// covered and a partial wake lock keeps the CPU running. resume() later releases that lock
-		// and clears the field.
+		// covered and a partial wake lock keeps the CPU running; a later resume keeps the lock it
+		// has. resume() later releases that lock and clears the field.
 		if (!mIsDaydreaming) {
 			resume();
 		} else {
@@ -1721,8 +1721,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 				} else {
 					coverScreen(true);
 					PowerManager powerManager = (PowerManager) getSystemService(MainActivity.POWER_SERVICE);
-					mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SlideshowClock:Lightsensor");
-					mWakeLock.acquire();
+					if (mWakeLock == null) {
+						mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SlideshowClock:Lightsensor");
+						mWakeLock.acquire();
+					}
 				}
 			} else {
 				resume();
@@ -2550,9 +2552,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     mSleepAt = false;
                 } else {
                     // The timeout is in milliseconds, so integer division gives whole minutes;
-                    // e.g. 23:00 with a 120000 ms timeout becomes 22:58. Only one borrow from the
-                    // hour is made, so a timeout of 60 minutes or more can leave mSleepAtMin
-                    // negative.
+                    // e.g. 23:00 with a 120000 ms timeout becomes 22:58. getScreenOffTimeout gives
+                    // at most one hour, so one borrow from the hour is enough.
                     mSleepAtMin -= iScreenOffTime / 60000;
                     if (mSleepAtMin < 0) {
                         mSleepAtMin += 60;
@@ -2974,7 +2975,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			imageView.setImageBitmap(null);
 			imageView.setImageBitmap(mACDialBitmap);
 
-		} catch (Exception e) {
+		} catch (Exception | OutOfMemoryError e) {
 			showMessage(R.string.msg_err_outofmemory);
 		}
 	}
@@ -3026,7 +3027,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 	{
 		mCalendar.initThisMonth(this, mDisplaySize,
 				OPTION_WEATHER_INFO ?
-						OPTION_WEATHER_ICONSIZE * (int) getResources().getDisplayMetrics().density : 0,
+						(int) (OPTION_WEATHER_ICONSIZE * getResources().getDisplayMetrics().density) : 0,
 				mWeekDays,
 				OPTION_CALENDAR_FONTSIZE_RATIO_MONTH,
 				OPTION_CALENDAR_MONTH_ITALIC,
@@ -3312,6 +3313,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			// The lists were already reset above, so an empty or failed query leaves them empty
 			// rather than stale.
 			if (c == null || c.getCount() == 0) {
+				if (c != null) c.close();
 				if(!mPermissionDenied) showMessage(R.string.msg_err_noimagesfound);
 				return false;
 			}
@@ -3351,6 +3353,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 				}
 				c.moveToNext();
 			}
+			c.close();
 			if(mImgFileList == null || mImgFileList.size()==0) {
 				if(OPTION_SELECTED_ALBUM.length()>0) {
 					showMessage(getString(R.string.msg_err_albumnotfound) + OPTION_SELECTED_ALBUM);
@@ -3650,9 +3653,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 		}
 	}
 	private class WeatherThread extends Thread{
-		boolean running = true, gotInfo = false;
-		int rainLevel = 0;
-		Bitmap icon = null;
+		volatile boolean running = true, gotInfo = false;
+		volatile int rainLevel = 0;
+		volatile Bitmap icon = null;
 		@Override
 		public void run() {
 			running = true; gotInfo = false;
@@ -3848,13 +3851,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 					case ExifInterface.ORIENTATION_TRANSPOSE:
 						// 左右反転＋90度回転
 						_matrix.postRotate(90);
-						_matrix.postScale(1, -1);
+						_matrix.postScale(-1, 1);
 						ret = true;
 						break;
 					case ExifInterface.ORIENTATION_TRANSVERSE:
 						// 左右反転＋270度回転
 						_matrix.postRotate(-90);
-						_matrix.postScale(1, -1);
+						_matrix.postScale(-1, 1);
 						ret = true;
 						break;
 					default:
@@ -4301,7 +4304,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 								+ "  \"albumId\" : \"" + albumID + "\",\n"
 								+ "  \"pageSize\" : \"100\"";
 						if (nextID != null && nextID.length() > 0) {
-							strPOST += "\n," + "  \"pageToken\" : \"" + nextID + "\"," + "\n";
+							strPOST += "\n," + "  \"pageToken\" : \"" + nextID + "\"" + "\n";
 						} else {
 							strPOST += "\n";
 						}
@@ -4764,9 +4767,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     }
                     // The file list is fetched again only after the gallery load has failed.
                     boolean existImg = getImageFileList(); // 読み込めなかったときは再度リストを取得する
-                    Looper.myLooper();
-                    // Looper.loop blocks until this thread's looper is quit, so the next retry
-                    // happens only after that.
+                    // The looper is quit first, so Looper.loop only delivers what this thread has
+                    // queued (its messages) and returns for the retry.
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                     // Stop when the fresh list has no images, otherwise the retry would never end.
                     if (!existImg) {

@@ -29,7 +29,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
@@ -143,9 +142,7 @@ final class AppTestSupport {
         for (int t = 0; t < millis; t += 40) {
             ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                // One whose load failed waits in Looper.loop for good: that one is left alone.
-                if (thread.getClass().getName().endsWith("$LoadThread")
-                        && Arrays.stream(thread.getStackTrace()).noneMatch(frame -> frame.getMethodName().equals("loop"))) {
+                if (thread.getClass().getName().endsWith("$LoadThread")) {
                     thread.join(5000);
                 }
             }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -66,14 +68,18 @@ public class DaydreamTest {
         assertFalse(started.getBooleanExtra("luminance", true));
 
         AppTestSupport.grantGallery();
-        MainActivity activity = AppTestSupport.startMain(started).get();
-        View fader = activity.findViewById(R.id.SSCVideoFader);
+        ActivityController<MainActivity> main = AppTestSupport.startMain(started);
+        View fader = main.get().findViewById(R.id.SSCVideoFader);
         assertEquals(View.VISIBLE, fader.getVisibility());
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        // Paused and resumed while covered, it keeps the one lock, which the light releases.
+        main.pause().resume();
         dream();
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[]{11}).build());
         assertEquals(View.GONE, fader.getVisibility());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(lock.isHeld());
         assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("luminance", false));
     }
 

@@ -57,6 +57,19 @@ public class SlideshowTest {
     }
 
     @Test
+    public void aPictureThatFailsToLoadIsPassedOver() throws Exception {
+        AppTestSupport.addToGallery(false, "Holiday", "a.jpg", 640, 480);
+        AppTestSupport.addToGallery(false, "Holiday", "b.jpg", 320, 640);
+        AppTestSupport.addToGallery(false, "Holiday", "tiny.jpg", 5, 5);
+        AppTestSupport.addToGallery(false, "Holiday", "d.jpg", 400, 300);
+        start();
+        // The loader passes over the tiny one at once, and wraps to a.jpg in time for its turn.
+        AppTestSupport.run(8000);
+        assertEquals("400x300", AppTestSupport.shown(first));
+        assertEquals("640x480", AppTestSupport.shown(second));
+    }
+
+    @Test
     public void theSelectedAlbumNarrowsTheList() throws Exception {
         AppTestSupport.addToGallery(false, "Holiday", "a.jpg", 640, 480);
         AppTestSupport.addToGallery(false, "Work", "c.jpg", 500, 500);
