@@ -1720,8 +1720,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 					resume();
 				} else {
 					coverScreen(true);
-					PowerManager powerManager = (PowerManager) getSystemService(MainActivity.POWER_SERVICE);
 					if (mWakeLock == null) {
+						PowerManager powerManager = (PowerManager) getSystemService(MainActivity.POWER_SERVICE);
 						mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SlideshowClock:Lightsensor");
 						mWakeLock.acquire();
 					}
