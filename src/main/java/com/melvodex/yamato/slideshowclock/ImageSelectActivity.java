@@ -196,7 +196,7 @@ public class ImageSelectActivity extends Activity {
      */
     public void checkPermission() {
         // 既に許可している
-        if (MainActivity$$ExternalSyntheticApiModelOutline0.checkPermissionState(ImageSelectActivity.this,READ_PERMISSION) == PackageManager.PERMISSION_GRANTED){
+        if (FrameworkCalls.checkPermissionState(ImageSelectActivity.this,READ_PERMISSION) == PackageManager.PERMISSION_GRANTED){
             // Permission was already granted, so loading starts at once.
             loadGridImagesView();
         }

@@ -6,7 +6,7 @@ import android.content.Intent;
  * Static helpers, each of which calls one framework method on the given instance and returns its
  * result.
  */
-public final class MainActivity$$ExternalSyntheticApiModelOutline0 {
+public final class FrameworkCalls {
     public static void setShowWhenLockedFlag(MainActivity mainActivity, boolean z) {
         mainActivity.setShowWhenLocked(z);
     }
