@@ -121,7 +121,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private final int GOOGLE_AUTH_ACTIVITY = 1004;
     private final int REQUEST_PERMISSION = 1;
     /**
-     * This value is the sentinel returned by calcSwipeArcCos for a tap.
+     * The illuminance given to a ping that puts the clock back to sleep when the host does not
+     * respond; calcSwipeArcCos returns the same value for a tap.
      */
     private final int CONST_SLEEP_IF_NO_RESPONSE = -100;
     private final int CONST_CONNECTION_TIMEOUT = 100000; //100sec.
@@ -644,7 +645,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             String[] perm_list = {perms};
             ActivityCompat.requestPermissions( this,
                     perm_list,
-                    1 );
+                    REQUEST_PERMISSION );
         }
     }
 
@@ -656,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // An interrupted request can deliver empty arrays, so this returns before indexing them.
         if (permissions.length == 0 || grantResults.length == 0) { return; }
 
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_PERMISSION) {
             // Each permission is judged by its own result: onResume asks for media images and
             // video together, requestReadPermission for one permission at a time.
             for (int i = 0; i < permissions.length; i++) {
@@ -845,7 +846,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         mHideHandler.removeCallbacks(mShowPart2Runnable);
         // Cancelling the opposite runnable first means hide and show cannot both fire when toggled
         // quickly. The bars go away 300 ms after the action bar hides.
-        mHideHandler.postDelayed(mHidePart2Runnable, 300);
+        mHideHandler.postDelayed(mHidePart2Runnable, UI_ANIMATION_DELAY);
     }
 
     @SuppressLint("InlinedApi")
@@ -860,7 +861,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         // Schedule a runnable to display UI elements after a delay
         mHideHandler.removeCallbacks(mHidePart2Runnable);
-        mHideHandler.postDelayed(mShowPart2Runnable, 300);
+        mHideHandler.postDelayed(mShowPart2Runnable, UI_ANIMATION_DELAY);
     }
 
 
@@ -1107,7 +1108,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                   // at most one ping request is in flight. An empty host disables pinging.
                   if (mWakeLock == null && !mIsNowPinging) {
                     if (OPTION_PING_HOST.length() > 0) {
-                      mPingRequest = new AsyncPingRequest(-100);
+                      mPingRequest = new AsyncPingRequest(CONST_SLEEP_IF_NO_RESPONSE);
                       mPingRequest.execute(1);
                     }
                   }
@@ -1119,7 +1120,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     // mGPStartTime, or when no album switch is pending and the file list is null
                     // or empty. Both lists are replaced before the auth thread starts, so the tick
                     // loop sees an empty list until it fills.
-                    if ((System.currentTimeMillis() - mGPStartTime) > 3000000 || (!mAlbumChanged && (mImgFileList == null || mImgFileList.size() == 0))) {
+                    if ((System.currentTimeMillis() - mGPStartTime) > CONST_GP_REFLESH_INT || (!mAlbumChanged && (mImgFileList == null || mImgFileList.size() == 0))) {
                       // 50 min later.
                       mImgAlbumList = new ArrayList<>();
                       mImgFileList = new ArrayList<>(OPTION_GP_MAX_FILES);
@@ -1338,8 +1339,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mComponentName);
         intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
             "Administrator description");
-        // Request code 1002 identifies this admin request in onActivityResult.
-        startActivityForResult(intent, 1002);
+        startActivityForResult(intent, ADMIN_INTENT_ACTIVITY);
       }
     }
   }
@@ -1396,9 +1396,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 							@Override
 							public void onClick(DialogInterface dialog,
 												int which) {
-								// Saving 40 suppresses this dialog, because resume() shows it only
-								// while the stored value is below 40.
-								saveOption("confirmedNewFeatures", 40);
+								// Saving the version code suppresses this dialog, because resume()
+								// shows it only while the stored value is below it.
+								saveOption("confirmedNewFeatures", BuildConfig.VERSION_CODE);
 							}
 						})
 				.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1438,7 +1438,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 					intent.putStringArrayListExtra("calendarIDs", calendarIDs);
 				}
 			}
-			startActivityForResult(intent, 1000);
+			startActivityForResult(intent, LIMIT_OPTIONS_ACTIVITY);
 		}
 		return false;
 	}
@@ -1472,7 +1472,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 						}
 					}
 				}
-				delayedHide(3000);
+				delayedHide(AUTO_HIDE_DELAY_MILLIS);
 			}
 		}
 	}
@@ -1486,7 +1486,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			return;
 		}
 		toggle();
-		delayedHide(3000);
+		delayedHide(AUTO_HIDE_DELAY_MILLIS);
 	}
 
 	protected void switchClockCalendar() {
@@ -1650,9 +1650,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			mWeatherView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.icoon_mono_none, null));
 		}
 		mClock.StartTick();
-		// The stored value is a string. Any value below 40 shows the dialog again, unless this
+		// The stored value is a string. Any value below the version code shows the dialog again, unless this
 		// resume follows an activity result.
-		if (Integer.parseInt(getOption("confirmedNewFeatures", "0")) < 40 && !mbActivityResult) {
+		if (Integer.parseInt(getOption("confirmedNewFeatures", "0")) < BuildConfig.VERSION_CODE && !mbActivityResult) {
 			showNewFeatures();
 		}
 	}
@@ -1695,7 +1695,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 					}
 				}
 				if (!permissions.isEmpty() ) {
-					ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]),1);
+					ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]),REQUEST_PERMISSION);
 					mbActivityResult = false;
 					return;
 				}
@@ -1722,7 +1722,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 					coverScreen(true);
 					if (mWakeLock == null) {
 						PowerManager powerManager = (PowerManager) getSystemService(MainActivity.POWER_SERVICE);
-						mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SlideshowClock:Lightsensor");
+						mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, CONST_TAG_WAKELOCK);
 						mWakeLock.acquire();
 					}
 				}
@@ -1796,7 +1796,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			mVFader.setColorFilter(new LightingColorFilter(Color.rgb(r, g, b), 0));
 			mVFader.setVisibility(View.VISIBLE);
 			mVFader.startAnimation(mAnimationFadeIn);
-			delayedHide(3000);
+			delayedHide(AUTO_HIDE_DELAY_MILLIS);
 		} else {
 			mVFader.setVisibility(View.GONE);
 		}
@@ -1836,8 +1836,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			try {
 				// If the radar app is not installed, an exception is thrown, which falls back to
 				// the weather page.
-				pm.getPackageInfo("com.melvodex.yamato.raincloudradar", 0);
-				Intent intent = pm.getLaunchIntentForPackage("com.melvodex.yamato.raincloudradar");
+				pm.getPackageInfo(CONST_RAINCLOUDRADAR, 0);
+				Intent intent = pm.getLaunchIntentForPackage(CONST_RAINCLOUDRADAR);
 				mbDontLock = true;
 				startActivity(intent);
 			} catch (Exception ex) {
@@ -1864,7 +1864,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 				intent.putExtra("url", weburl);
 				intent.putExtra("nosleep", OPTION_NO_SLEEP);
 				intent.putExtra("lock", OPTION_LOCK_SCREEN);
-				startActivityForResult(intent, 1003);
+				startActivityForResult(intent, WETHER_PAGE_ACTIVITY);
 			}
 		}
 	}
@@ -1940,14 +1940,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 				mDlgProgress = null;
 			}
 		}
-		delayedHide(3000);
+		delayedHide(AUTO_HIDE_DELAY_MILLIS);
 	}
 
 
 
     /**
-     * Handles three request codes: 1002 is the device-admin request for the lock screen, 1004 is
-     * the account picker, and 1000 is the settings screen. mbActivityResult is set for every
+     * Handles three request codes: ADMIN_INTENT_ACTIVITY is the device-admin request for the lock
+     * screen, GOOGLE_AUTH_ACTIVITY the account picker, and LIMIT_OPTIONS_ACTIVITY the settings screen. mbActivityResult is set for every
      * result, even a cancelled one.
      */
     @Override
@@ -1955,7 +1955,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         super.onActivityResult(requestCode, resultCode, data);
         mbActivityResult = true;
         mbDontLock = false;
-        if (requestCode == 1002) {
+        if (requestCode == ADMIN_INTENT_ACTIVITY) {
             if (resultCode == Activity.RESULT_OK) {
                 showMessage(R.string.msg_info_permit_admin);
             } else {
@@ -1966,7 +1966,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 showMessage(R.string.msg_warn_canceled_admin);
             }
 
-        } else if (requestCode == 1004) {
+        } else if (requestCode == GOOGLE_AUTH_ACTIVITY) {
             // A null intent means the picker returned no account, so no authentication thread is
             // started.
             if (data != null) {
@@ -1975,11 +1975,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 new GPAuthThread(mGPAccountName, mGPAccountType).start();
             }
 
-        } else if (requestCode == 1000) {
+        } else if (requestCode == LIMIT_OPTIONS_ACTIVITY) {
             mIsDaydreamingStartBirght = true;
             // Settings changes are applied only on RESULT_OK with an intent. The clock redraw
             // below still runs on a cancel.
-            if (resultCode == AppCompatActivity.RESULT_OK && requestCode == 1000 && data != null) {
+            if (resultCode == AppCompatActivity.RESULT_OK && requestCode == LIMIT_OPTIONS_ACTIVITY && data != null) {
                 // Options are reloaded first, because every branch below reads the new OPTION_
                 // values.
                 getOptions();
@@ -2756,7 +2756,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             display.getSize(size);
             // Before API 17 getSize excludes system decoration, so a fixed 120 px is added to the
             // height to approximate the full screen.
-            size.y += 120;
+            size.y += CONST_CORRECT_HEIGHT;
         } else {
             Display display = getWindowManager().getDefaultDisplay();
             display.getRealSize(size);
@@ -2995,7 +2995,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 									, Animation.RELATIVE_TO_SELF
 									, 0.5f);
 		rot.setInterpolator(new LinearInterpolator());
-		rot.setDuration(100);	// 100 ms
+		rot.setDuration(mHandSecondMove);	// 100 ms
 		rot.setFillAfter(true);
 
 		return rot;
@@ -3188,7 +3188,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 	private void saveErrMovieID()
 	{
 		// Remember the movie that failed to play
-					SharedPreferences OPTION_ERR_MOVIES = getSharedPreferences("ErrMovies", Context.MODE_PRIVATE);
+					SharedPreferences OPTION_ERR_MOVIES = getSharedPreferences(CONST_PREF_ERRMOVIES, Context.MODE_PRIVATE);
 					SharedPreferences.Editor OPTION_ERR_MOVIES_ED = OPTION_ERR_MOVIES.edit();
 
 					if (null != mGPMovieIDList && mImgIndex >= 0 && mGPMovieIDList.size() > mImgIndex) {
@@ -3457,7 +3457,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			final PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 			// A partial wake lock keeps the CPU running while the screen turns off, so that sensor
 			// readings can still wake the clock.
-			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SlideshowClock:Lightsensor");
+			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, CONST_TAG_WAKELOCK);
 			mWakeLock.acquire();
 			String msg;
 			// The Japanese message puts the duration before the text; other locales put it after.
@@ -3468,7 +3468,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			}
 			// -100 marks a sleep that did not come from a sensor reading, so no illuminance is
 			// shown.
-			if (now != -100){
+			if (now != CONST_SLEEP_IF_NO_RESPONSE){
 				msg += "\n" + getString(R.string.msg_info_illuminance) + " " + Integer.toString(now);
 			}
 			showMessage(msg);
@@ -3538,7 +3538,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 		}else {
 			setMovieFadeOut(0);
 		}
-		delayedHide(3000);
+		delayedHide(AUTO_HIDE_DELAY_MILLIS);
 	}
 	private void stopMovie(boolean restart){
 		mMV.stopPlayback();
@@ -3643,7 +3643,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 				} else {
 					// After a failed ping, only a -100 request goes back to sleep, and it sets the
 					// pinging flag again so that bright readings stay ignored.
-					if (illuminance == -100) {
+					if (illuminance == CONST_SLEEP_IF_NO_RESPONSE) {
 						mIsNowPinging = true;
 						gotoSleep(illuminance);
 					}
@@ -3711,9 +3711,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 		private int mSlideType = 0;				// 0:zoom-in/out, 1:scroll
 		private float mScaleInit = 1F;
 		private float mScaleBase = 1F;
-		private double mZoomCount = (OPTION_DURATION + 2000) / 40;
+		private double mZoomCount = (OPTION_DURATION + OPTION_DURATION_OUT) / OPTION_INTVL;
 		private Point mSlideStepScr = new Point(1,1);
-		private Point mSlideStepOut = new Point(1 * 20, 1 * 20);
+		private Point mSlideStepOut = new Point(1 * OPTION_SLIDE_STEP, 1 * OPTION_SLIDE_STEP);
 		private int mAlphaInit = 0;
 		private float mOptionScale = OPTION_SCALE_STEP;
 		private long mDelay;
@@ -3731,7 +3731,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			mStatus = 0;
 			mTimeCount = 0; mDelay = 0;
 			// For example, a duration of 8000 gives (8000 + 2000) / 40 = 250 steps of 40 ms.
-			mZoomCount = (OPTION_DURATION + 2000.0f) / 40.0f;
+			mZoomCount = (OPTION_DURATION + OPTION_DURATION_OUT) / OPTION_INTVL;
 			mOptionScale = OPTION_SCALE_STEP;
 		}
 		public void init() {
@@ -3741,7 +3741,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 		public void start() {
 			bStart = true;
 			mTimeCount = 0; mDelay = 0;
-			sleep(40L);
+			sleep(OPTION_INTVL);
 		}
 		private void loadImage(boolean init){
 			if( mBitmap != null ){
@@ -3906,7 +3906,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 				if (OPTION_SLIDESHOW_MODE > 0) {
 					switch (mSlideType) {
 						case 0:
-							mZoomCount = (OPTION_DURATION + 2000) / 40;
+							mZoomCount = (OPTION_DURATION + OPTION_DURATION_OUT) / OPTION_INTVL;
 							if (mRand.nextBoolean()) {
 								// 拡大
 								double x =  Math.log((OPTION_ZOOM_MAX + 1)) / mZoomCount;
@@ -3923,7 +3923,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 						case 1:
 							if (mDisplaySize.x > mDisplaySize.y) {
 								// 縦スクロール
-								mSlideStepScr.y = (int) ((mBitmapSize.y * mScaleInit - mDisplaySize.y) * 40 / (OPTION_DURATION + 2000));
+								mSlideStepScr.y = (int) ((mBitmapSize.y * mScaleInit - mDisplaySize.y) * OPTION_INTVL / (OPTION_DURATION + OPTION_DURATION_OUT));
 								mSlideStepScr.x = 0;
 								// Falling back to zoom here leaves mOptionScale at its earlier
 								// value, because the zoom branch above is not rerun.
@@ -3940,7 +3940,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 							} else {
 								// 横スクロール
 								mSlideStepScr.y = 0;
-								mSlideStepScr.x = (int) ((mBitmapSize.x * mScaleInit - mDisplaySize.x) * 40 / (OPTION_DURATION + 2000));
+								mSlideStepScr.x = (int) ((mBitmapSize.x * mScaleInit - mDisplaySize.x) * OPTION_INTVL / (OPTION_DURATION + OPTION_DURATION_OUT));
 								if (mSlideStepScr.x < 1) {
 									// 動きが少ないのはズームにする
 									mSlideType = 0;
@@ -3978,12 +3978,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 		public void handleMessage(Message msg) {
 			// With no bitmap, jump straight past the fade-out trigger so the next image is loaded
 			// without showing anything.
-			if ((mBitmap == null) && (mTimeCount < OPTION_DURATION + 40)) {
+			if ((mBitmap == null) && (mTimeCount < OPTION_DURATION + OPTION_INTVL)) {
 				// Nullイメージ＝画像が見つからないとき
-				mTimeCount = OPTION_DURATION + 40;
+				mTimeCount = OPTION_DURATION + OPTION_INTVL;
 			}
 			if (bNeedRedraw && bShow) {
-				mTimeCount = OPTION_DURATION + 40;
+				mTimeCount = OPTION_DURATION + OPTION_INTVL;
 			}
 			if (bShowFileName && (! OPTION_GP_USING)) {
 				bShowFileName = false;
@@ -4027,14 +4027,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 					case 1:
 						if (mSlideStepScr.y == 0) {
 							// 横スクロール
-							int dx = (int) (mSlideStepScr.x * OPTION_DURATION / 40);
+							int dx = (int) (mSlideStepScr.x * OPTION_DURATION / OPTION_INTVL);
 							// Offsets the start by half of the total scroll distance so the travel
 							// is spread around the centre.
 							int sx = -(int) ((mScaleInit * mBitmap.getWidth() - (mDisplaySize.x + dx)) / 2);
 							mpZim.setMove(sx, (mDisplaySize.y - mScaleInit * mBitmap.getHeight()) / 2);
 						} else {
 							// 縦スクロール
-							int dy = (int) (mSlideStepScr.y * OPTION_DURATION / 40);
+							int dy = (int) (mSlideStepScr.y * OPTION_DURATION / OPTION_INTVL);
 							int sy = -(int) ((mScaleInit * mBitmap.getHeight() - (mDisplaySize.y + dy)) / 2);
 							mpZim.setMove((mDisplaySize.x - mScaleInit * mBitmap.getWidth()) / 2, sy);
 						}
@@ -4066,7 +4066,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 							}
 							// Setting the count to the end bound makes the next tick load the next
 							// image and skips the fade-out.
-							mTimeCount = OPTION_DURATION + 2000;		//更新速度未達成のため、フェードイン・アウトを打ち切る
+							mTimeCount = OPTION_DURATION + OPTION_DURATION_OUT;		//更新速度未達成のため、フェードイン・アウトを打ち切る
 							mOtherSS.init();		// shortcut処理
 							mOtherSS.start();
 						}
@@ -4078,7 +4078,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 				// Fade-in reaches full opacity at about 1333 ms, not 2000, because of the 1.5
 				// factor.
-				float fs = mTimeCount / 2000 * 1.5F;		// 速く見せる
+				float fs = mTimeCount / OPTION_DURATION_OUT * 1.5F;		// 速く見せる
 				if (fs > 1)  {
 					mStatus = 1;
 					fs = 1;
@@ -4102,7 +4102,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 					}
 				}
 
-			} else if (mTimeCount <= OPTION_DURATION + 40) {
+			} else if (mTimeCount <= OPTION_DURATION + OPTION_INTVL) {
 				// This range holds exactly one tick, so the slide-out direction is chosen and the
 				// other slideshow is started only once per image.
 				mStatus = 2;
@@ -4112,10 +4112,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 							mSlideStepOut.x = 0;
 							break;
 						case 1:
-							mSlideStepOut.x = 1 * 20;
+							mSlideStepOut.x = 1 * OPTION_SLIDE_STEP;
 							break;
 						case 2:
-							mSlideStepOut.x = -1 * 20;
+							mSlideStepOut.x = -1 * OPTION_SLIDE_STEP;
 							break;
 					}
 					switch (mRand.nextInt(3)) {
@@ -4123,10 +4123,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 							mSlideStepOut.y = 0;
 							break;
 						case 1:
-							mSlideStepOut.y = 1 * 20;
+							mSlideStepOut.y = 1 * OPTION_SLIDE_STEP;
 							break;
 						case 2:
-							mSlideStepOut.y = -1 * 20;
+							mSlideStepOut.y = -1 * OPTION_SLIDE_STEP;
 							break;
 					}
 				} else {
@@ -4137,7 +4137,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 				mOtherSS.start();
 				bShow = true;
 				bExit = true;
-			} else if (mTimeCount >= OPTION_DURATION + 2000) {
+			} else if (mTimeCount >= OPTION_DURATION + OPTION_DURATION_OUT) {
 				bShow = false;
 				bExit = false;
 				mTimeCount = 0;
@@ -4164,19 +4164,19 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 					}
 				}
 				// Fade-out is linear across the 2000 ms after OPTION_DURATION.
-				float fs = 1 - (mTimeCount - OPTION_DURATION) * 1F / 2000;
+				float fs = 1 - (mTimeCount - OPTION_DURATION) * 1F / OPTION_DURATION_OUT;
 				if (fs < 0) {
 					fs = 0;
 				}
 				mpZim.setImageAlpha((int) (255 * fs));
 			}
 
-			mTimeCount += 40;
+			mTimeCount += OPTION_INTVL;
 			if (isActive && bShow) {
 				// Without sliding, ticks stop at OPTION_DURATION and the image holds still;
 				// something else has to restart the handler.
 				if ( (OPTION_SLIDESHOW_SLIDING) || (mTimeCount < OPTION_DURATION) ) {
-					sleep(40);
+					sleep(OPTION_INTVL);
 				}
 			}
 		}
@@ -4366,8 +4366,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                             HttpURLConnection con = (HttpURLConnection) url.openConnection();
                             con.setUseCaches(true);
                             con.setRequestMethod("GET");
-                            con.setConnectTimeout(100_000);
-                            con.setReadTimeout(100_000);
+                            con.setConnectTimeout(CONST_CONNECTION_TIMEOUT);
+                            con.setReadTimeout(CONST_CONNECTION_TIMEOUT);
                             con.setRequestProperty("Authorization", "Bearer " + mGPToken);
                             con.setRequestProperty("Content-type", "application/json");
                             // An empty strPOST sends no body. With a body, setDoOutput makes
@@ -4535,7 +4535,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                     JSONAlbum lfile = gson.fromJson(reader, new TypeToken<JSONAlbum>() {}.getType());
 
                                     List<JSONAlbum.MediaItem> mediaItems = lfile.getMediaItems();
-                                    SharedPreferences errMovies = getSharedPreferences("ErrMovies", MODE_PRIVATE);
+                                    SharedPreferences errMovies = getSharedPreferences(CONST_PREF_ERRMOVIES, MODE_PRIVATE);
                                     // Only items whose MIME type starts with "image/" or "video/",
                                     // depending on the slideshow mode, are kept.
                                     String prefix = (OPTION_SLIDESHOW_IMAGE) ? "image/" : "video/";
@@ -4690,8 +4690,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
                                     con.setUseCaches(true);
                                     con.setRequestMethod("GET");
-                                    con.setConnectTimeout(100_000);
-                                    con.setReadTimeout(100_000);
+                                    con.setConnectTimeout(CONST_CONNECTION_TIMEOUT);
+                                    con.setReadTimeout(CONST_CONNECTION_TIMEOUT);
                                     con.setRequestProperty("Authorization", "Bearer " + mGPToken);
                                     con.setRequestProperty("Content-type", "application/json");
                                     con.connect();
@@ -4802,7 +4802,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     // Keep the index this load is based on, so the catch block reports the same
                     // file even if mImgIndex moves on.
                     mMyImgIndex = mImgIndex;
-                    String FileName = "pexels_photo_355748.jpg";
+                    String FileName = CONST_DEFAULT_IMAGE;
                     if (mImgFileList != null && mImgFileList.size() > 0) {
                         FileName = getImgFileList(mImgIndex);
                     }
@@ -4925,7 +4925,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 "oauth2:https://www.googleapis.com/auth/photoslibrary.readonly");
             } catch (UserRecoverableAuthException e) {
                 // ユーザーの許可が必要なときは許可画面を表示する
-                startActivityForResult(e.getIntent(), 1004);
+                startActivityForResult(e.getIntent(), GOOGLE_AUTH_ACTIVITY);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
