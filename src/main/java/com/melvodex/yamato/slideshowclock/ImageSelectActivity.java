@@ -46,7 +46,7 @@ public class ImageSelectActivity extends Activity {
      */
     private final int REQUEST_PERMISSION = 10;
     /** Android 13 (API 33) replaced storage reading with READ_MEDIA_IMAGES, as MainActivity asks. */
-    private final String READ_PERMISSION = Build.VERSION.SDK_INT >= 33
+    private final String READ_PERMISSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
 
     @Override

@@ -1668,8 +1668,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 		// Storage permission is requested only on API 23–32; from API 33 image and video read
 		// permissions replace it. On any path that requests a permission the method returns before
 		// resume(), so the screen is rebuilt on the next onResume after the user answers.
-		if ( Build.VERSION.SDK_INT >= 23 ){
-			if ( Build.VERSION.SDK_INT <= 32
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
+			if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2
 					&& ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				if (!mPermissionDenied) {
 					confirmPermissions(this); // 権限チェック
@@ -1678,7 +1678,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 				} else {
 					showMessage(R.string.msg_warn_nopermission);
 				}
-			} else if ( Build.VERSION.SDK_INT >= 33 ){
+			} else if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ){
 				ArrayList<String> permissions = new ArrayList<String>();
 
 				// Once a permission has been denied, mPermissionDenied keeps both out of the request
@@ -2751,7 +2751,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     // Get the display size; before API 17 the real size is not available, so a margin is added
     private void getDisplaySize() {
         Point size = new Point();
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Display display = getWindowManager().getDefaultDisplay();
             display.getSize(size);
             // Before API 17 getSize excludes system decoration, so a fixed 120 px is added to the
