@@ -203,7 +203,7 @@ public class ImageSelectActivity extends Activity {
         // 拒否していた場合
         else{
             // Not yet granted: go to the request path.
-            requestLocationPermission();
+            requestReadPermission();
         }
     }
 
@@ -212,7 +212,7 @@ public class ImageSelectActivity extends Activity {
      * 表示できない場合は結果が拒否で返り、onRequestPermissionsResultで終了する
      */
     @TargetApi(Build.VERSION_CODES.M)
-    private void requestLocationPermission() {
+    private void requestReadPermission() {
         // The request is made whether or not a rationale should be shown, the first time too.
         if (shouldShowRequestPermissionRationale(READ_PERMISSION)) {
             // 許可を求める

@@ -2521,7 +2521,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 mImgIndex = -1;
             }
 
-            // Pokemon Go Plus is disabled
+            // Google Photos is disabled
             OPTION_GP_USING = false;
             OPTION_GP_MAX_FILES = 1000;
             OPTION_GP_WiFi = sp.getBoolean("swGPWiFi", true);
@@ -3188,15 +3188,15 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 	private void saveErrMovieID()
 	{
 		// Remember the movie that failed to play
-					SharedPreferences OPTION_ERR_MOVIES = getSharedPreferences(CONST_PREF_ERRMOVIES, Context.MODE_PRIVATE);
-					SharedPreferences.Editor OPTION_ERR_MOVIES_ED = OPTION_ERR_MOVIES.edit();
+					SharedPreferences errMovies = getSharedPreferences(CONST_PREF_ERRMOVIES, Context.MODE_PRIVATE);
+					SharedPreferences.Editor errMoviesEditor = errMovies.edit();
 
 					if (null != mGPMovieIDList && mImgIndex >= 0 && mGPMovieIDList.size() > mImgIndex) {
 						String errL = mGPMovieIDList.get(mImgIndex);
 						final String errID = errL.substring(0, errL.indexOf(0x09));
 						final String errFN = errL.substring(errL.indexOf(0x09) + 1);
-						OPTION_ERR_MOVIES_ED.putString(errID, errFN);
-						OPTION_ERR_MOVIES_ED.apply();
+						errMoviesEditor.putString(errID, errFN);
+						errMoviesEditor.apply();
 
 						showMessage(getString(R.string.msg_err_gp_play) + "\n" + errFN);
 

@@ -366,7 +366,7 @@ public class SCCalendarView extends LinearLayout {
     public void initThisMonth(final MainActivity activity, final Point displaySize, final int weatherIconSize, String[] dayOfWeek,
                               final float daySizeRatioMonth, final boolean isMonthItalic, final float daySizeRatioText, final float daySizeRatioWeek, final float daySizeRatio, final float daySizeRatioToday, final float daySizeRatioClock,
                               boolean enlargeToday, final int beginningDayOfWeek,
-                              boolean needSchedulePass, int scheduleID, int holidayID, final boolean typeClock, final int fontType, float alpha, final boolean isCalenovarShowYear) {
+                              boolean needSchedulePass, int scheduleID, int holidayID, final boolean typeClock, final int fontType, float alpha, final boolean isCalendarShowYear) {
 
         mMainActivity = activity;
         mDisplaySize = displaySize;
@@ -388,7 +388,7 @@ public class SCCalendarView extends LinearLayout {
         mDaySizeRatioToday = daySizeRatioToday;
         mDaySizeRatioClock = daySizeRatioClock;
 
-        mIsCalendarShowYear = isCalenovarShowYear;
+        mIsCalendarShowYear = isCalendarShowYear;
         ENLARGE_TODAY = enlargeToday;
         BIGINNING_DAY_OF_WEEK = beginningDayOfWeek;       // 1:Sunday 2:Monday 7:Saturday
 

@@ -91,8 +91,8 @@ public class SCDaydreamService extends DreamService implements SensorEventListen
             mSensorManager.unregisterListener(this);
         }
         // A ping still running starts nothing after the dream has ended.
-        if (mHttpRequest != null) {
-            mHttpRequest.cancel(false);
+        if (mPingRequest != null) {
+            mPingRequest.cancel(false);
         }
     }
 
@@ -140,8 +140,8 @@ public class SCDaydreamService extends DreamService implements SensorEventListen
                     if (OPTION_PING_HOST.length() > 0 ) {
                         // Prevents a second ping while one is running.
                         if (mIsNowPinging == false) {
-                            mHttpRequest = new AsyncHttpRequest();
-                            mHttpRequest.execute(1);
+                            mPingRequest = new AsyncPingRequest();
+                            mPingRequest.execute(1);
                         }
                     }
                     else
@@ -153,13 +153,13 @@ public class SCDaydreamService extends DreamService implements SensorEventListen
         }
     }
 
-    private AsyncHttpRequest mHttpRequest;
+    private AsyncPingRequest mPingRequest;
 
-    public class AsyncHttpRequest extends AsyncTask<Integer, Void, String> {
+    public class AsyncPingRequest extends AsyncTask<Integer, Void, String> {
         Runtime runtime;
         Process proc;
 
-        public AsyncHttpRequest() {
+        public AsyncPingRequest() {
             runtime = Runtime.getRuntime();
             proc = null;
         }
