@@ -55,7 +55,7 @@ public class ImageSelectActivity extends Activity {
         setContentView(R.layout.activity_imageselector);
 
         // 画面遷移ボタン
-        mBtnGoBack = (Button) findViewById(R.id.btnGoBack);
+        mBtnGoBack = findViewById(R.id.btnGoBack);
         mBtnGoBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,7 +64,7 @@ public class ImageSelectActivity extends Activity {
         });
 
         // 画像一覧取得
-        mGrdImgList = (GridView) findViewById(R.id.gridImageList);
+        mGrdImgList = findViewById(R.id.gridImageList);
 
         // フォルダにアクセスするので、ここでパーミッションを必要に応じて必須とする
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -94,7 +94,7 @@ public class ImageSelectActivity extends Activity {
             @Override
             public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 // 表示中のTextViewを取得。
-                TextView textView = (TextView) findViewById(R.id.txtMessage);
+                TextView textView = findViewById(R.id.txtMessage);
 
                 // TextViewの表示内容をセット。
                 textView.setText("取り込む画像を選択し、\"←\"ボタンで決定）");

@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // The -100 sentinel sits far outside the asin range, so callers can test for it.
         if (r < 200) {return -100f;} //認識不可
         //プラス方向が下になるので逆転
-        return Math.asin((double) (mPointSwipeStart.y - mPointSwipeEnd.y) / r);
+        return Math.asin((mPointSwipeStart.y - mPointSwipeEnd.y) / r);
     }
 
     /**
@@ -891,7 +891,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
       // throw, and the catch below then skips the rest of initialize().
       System.arraycopy(getString(R.string.def_week).split(","), 0, mWeekDays, 0, 7);
 
-      mControlsView = (RelativeLayout) findViewById(R.id.mainlayout);
+      mControlsView = findViewById(R.id.mainlayout);
       mDate = findViewById(R.id.DateView);
 
       // Clock Objects
@@ -1419,11 +1419,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			confirmGoogleCalendarAccess(this);
 		} else {
 			Intent intent = new Intent(this, OptionsActivity.class);
-			if (mImgFileList != null) {
-				if (mImgFileList != null) {
-					int size = mImgFileList.size();
-				}
-			}
 			intent.putStringArrayListExtra("albums", mImgAlbumList);
 			intent.putExtra("gpusing", OPTION_GP_USING);
 			intent.putExtra("gpaccount", mGPAccountName);
@@ -3551,7 +3546,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 	private boolean isWifiConnected(){
 		try {
 			if(mWifiManager == null) mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			return (mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) ? true : false;
+			return mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED;
 		}catch(Exception e){
 			e.printStackTrace();
 			showMessage(R.string.msg_err_wifi_ex);
@@ -3600,7 +3595,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 	}
 	public static boolean IsInJapan(){
 		Locale locale = Locale.getDefault();
-		return (locale.equals(Locale.JAPAN)) ? true : false;
+		return locale.equals(Locale.JAPAN);
 	}
 	private void getWeatherInfo(){
 		mWeatherTimerOWM = 90;
@@ -4758,7 +4753,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             public void run() {
                 running = true;
-                Looper.myLooper();
                 Looper.prepare();
 
                 while (running) {
@@ -4819,8 +4813,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         // slideshow still has an image.
                         BitmapFactory.decodeResource(getResources(), R.drawable.pexels_photo_355748, options); // サイズのみ取得される
                     }
-                    width = (float) options.outWidth;
-                    height = (float) options.outHeight;
+                    width = options.outWidth;
+                    height = options.outHeight;
                     // Images under 10 pixels on either side count as a failure; a failed bounds
                     // decode also leaves the size below this limit.
                     if (width <10f || height < 10f) {

@@ -43,10 +43,9 @@ class PasswordDialogPreference extends DialogPreference {
 
     public PasswordDialogPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        AttributeSet as = attrs;
         // The "type" attribute must be present; a missing one leaves mType null and the compareTo
         // calls below throw.
-        mType = as.getAttributeValue(null, "type");
+        mType = attrs.getAttributeValue(null, "type");
         if (mType.compareTo(CONST_TYPE_LIST) == 0) {
             // In list mode there are no buttons; a tap on a list row closes the dialog instead.
             setPositiveButtonText(null);
@@ -262,8 +261,7 @@ class PasswordDialogPreference extends DialogPreference {
                     if (mType.compareTo(CONST_TYPE_LIST) == 0) {
                         int nPosition = mListCalendar.getCheckedItemPosition();
                         if (nPosition >= 0)
-                            persistString(String.
-                                    valueOf(mListCalendarValues.get(nPosition).toString()));
+                            persistString(mListCalendarValues.get(nPosition).toString());
                     }
                     if (mType.compareTo(CONST_TYPE_CHECK) == 0)
                         persistBoolean(mCheck ^= true);

@@ -274,7 +274,7 @@ public class SCCalendarView extends LinearLayout {
 
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.DAY_OF_WEEK, BIGINNING_DAY_OF_WEEK);
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < WEEKDAYS; i++) {
 
             TextView tv = new TextView(context);
             tv.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -139,7 +139,7 @@ public class SeekbarDialogPreference extends DialogPreference implements SensorE
             // The stored ratio is scaled by 10 and truncated. For example, "0.3" becomes 3, then
             // minus a minimum of 1 gives progress 2 out of 9.
             sc = (int) (Float.parseFloat(getPersistedString("0.3")) * 10.0f);
-            seekbar.setMax(10 - 1);
+            seekbar.setMax(CONST_ZOOM_MAX_MAX - CONST_ZOOM_MAX_MIN);
             scMin = CONST_ZOOM_MAX_MIN;
             sc -= scMin;
         } else if (reg_key.compareTo("skbMovieLoop") == 0) {
@@ -252,9 +252,8 @@ public class SeekbarDialogPreference extends DialogPreference implements SensorE
             //照度センサーの補正値
             scVal = mContext.getString(R.string.opt_dialog_slider_current);
             scMin = 0;
-            SensorManager sensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
-            mSensorManager = sensorManager;
-            List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_LIGHT);
+            mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
+            List<Sensor> sensors = mSensorManager.getSensorList(Sensor.TYPE_LIGHT);
             int sensor_resolution;
             if (sensors.size() > 0) {
                 Sensor sensor_light = sensors.get(0);
