@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the startup alarm starts MainActivity, by setAlarm and by SCAlarmManager with SCAlarmService. */
+/** The startup alarm starts MainActivity, by setAlarm and by SCAlarmManager with SCAlarmService. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
     private final Application app = RuntimeEnvironment.getApplication();

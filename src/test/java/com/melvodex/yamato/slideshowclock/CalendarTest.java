@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: calendar mode, with holidays and schedules from the Calendar provider. */
+/** Calendar mode, with holidays and schedules from the Calendar provider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.melvodex.yamato.slideshowclock")
 public class CalendarTest {

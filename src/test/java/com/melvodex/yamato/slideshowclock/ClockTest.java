@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 2: the analog clock with the date, one tick a second. */
+/** The analog clock with the date, one tick a second. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockTest {
     @Before

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: SCDaydreamService starts MainActivity in daydream mode, or finishes. */
+/** SCDaydreamService starts MainActivity in daydream mode, or finishes. */
 @RunWith(RobolectricTestRunner.class)
 public class DaydreamTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: leaving the clock (or the weather page) locks the screen through the device admin. */
+/** Leaving the clock (or the weather page) locks the screen through the device admin. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: the movie show from the gallery, on Robolectric's MediaPlayer. */
+/** The movie show from the gallery, on Robolectric's MediaPlayer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayerShadowVideoView.class)
 public class MovieShowTest {

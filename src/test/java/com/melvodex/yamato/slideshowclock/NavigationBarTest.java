@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: an upward swipe shows the navigation bar, which hides itself again. */
+/** An upward swipe shows the navigation bar, which hides itself again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.melvodex.yamato.slideshowclock")
 public class NavigationBarTest {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /**
- * Job 2, NTP correction: chronyd serves NTP at 127.0.0.1 (.ci/run starts it). It runs on this
+ * NTP correction: chronyd serves NTP at 127.0.0.1 (.ci/run starts it). It runs on this
  * machine's clock, so the offset (server less device time) is near 0: the reply itself is checked.
  */
 @RunWith(RobolectricTestRunner.class)

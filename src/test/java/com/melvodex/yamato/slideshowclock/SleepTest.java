@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: sleep and wake by the sleep-at time, the light sensor and the ping host. */
+/** Sleep and wake by the sleep-at time, the light sensor and the ping host. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 3: the photo slideshow from the gallery. The app's classes are instrumented so that their
+ * The photo slideshow from the gallery. The app's classes are instrumented so that their
  * System.currentTimeMillis reads the looper's clock, as on Android.
  */
 @RunWith(RobolectricTestRunner.class)

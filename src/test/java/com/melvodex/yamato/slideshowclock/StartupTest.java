@@ -31,7 +31,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the first start writes the default options, asks for the gallery, tells what is new. */
+/** The first start writes the default options, asks for the gallery, tells what is new. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     @Test

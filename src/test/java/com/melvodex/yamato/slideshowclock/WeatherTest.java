@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the weather icon through MainActivity's own weather thread, against stubs/WeatherStub. */
+/** The weather icon through MainActivity's own weather thread, against stubs/WeatherStub. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
     private static WeatherStub stub;
