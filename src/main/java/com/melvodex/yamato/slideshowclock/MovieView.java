@@ -223,7 +223,7 @@ public class MovieView extends VideoView {
                         // Fade-out starts 2000 ms before the end, matching FADE_DURATION. For
                         // example, a 60000 ms video at position 3000 waits 55000 ms. Nothing is
                         // scheduled if 2 s or less remain.
-                        int delay = mDurationMil - mMP.getCurrentPosition() - 2000;
+                        int delay = mDurationMil - mMP.getCurrentPosition() - FADE_DURATION;
                         if (delay > 0) { mSoundFadeHandler.sendEmptyMessageDelayed(MESSAGE_FADEOUT, delay); }
                     }
                 } else {
