@@ -1645,8 +1645,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			mWeatherView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.icoon_mono_none, null));
 		}
 		mClock.StartTick();
-		// The stored value is a string. Any value below the version code shows the dialog again, unless this
-		// resume follows an activity result.
+		// The stored value is a string. Any value below the version code shows the dialog again,
+		// unless this resume follows an activity result.
 		if (Integer.parseInt(getOption("confirmedNewFeatures", "0")) < BuildConfig.VERSION_CODE && !mbActivityResult) {
 			showNewFeatures();
 		}
@@ -1942,8 +1942,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     /**
      * Handles three request codes: ADMIN_INTENT_ACTIVITY is the device-admin request for the lock
-     * screen, GOOGLE_AUTH_ACTIVITY the account picker, and LIMIT_OPTIONS_ACTIVITY the settings screen. mbActivityResult is set for every
-     * result, even a cancelled one.
+     * screen, GOOGLE_AUTH_ACTIVITY the account picker, and LIMIT_OPTIONS_ACTIVITY the settings
+     * screen. mbActivityResult is set for every result, even a cancelled one.
      */
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
