@@ -213,18 +213,15 @@ public class ImageSelectActivity extends Activity {
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void requestReadPermission() {
-        // The request is made whether or not a rationale should be shown, the first time too.
-        if (shouldShowRequestPermissionRationale(READ_PERMISSION)) {
-            // 許可を求める
-            requestPermissions(
-                    new String[]{READ_PERMISSION},
-                    REQUEST_PERMISSION);
-
-        } else {
+        // The request is made whether or not a rationale should be shown, the first time too;
+        // without one, only a note is logged.
+        if (!shouldShowRequestPermissionRationale(READ_PERMISSION)) {
             Log.d("ImageSelectActivity","許可されないとアプリが実行できません");
-            requestPermissions(new String[]{READ_PERMISSION}, REQUEST_PERMISSION);
         }
-
+        // 許可を求める
+        requestPermissions(
+                new String[]{READ_PERMISSION},
+                REQUEST_PERMISSION);
     }
 
     /**
